@@ -30,9 +30,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.a_2;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.b_2;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -51,6 +48,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -623,19 +624,19 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 	public void requestPermissions( String[] permissions, int requestCode )
 	{
-		a_2.a( getActivity(), permissions, requestCode );
+		ActivityCompat.requestPermissions( getActivity(), permissions, requestCode );
 	}
 
 
 	public boolean shouldShowRequestPermissionRationale( String permission )
 	{
-		return a_2.a( getActivity(), permission );
+		return ActivityCompat.shouldShowRequestPermissionRationale( getActivity(), permission );
 	}
 
 
 	public boolean checkSelfPermission( String permission )
 	{
-		return b_2.b( getActivity(), permission ) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission( getActivity(), permission ) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	// endregion
@@ -1060,7 +1061,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 				// The authority is the package name plus ".provider", so it has to match the
 				// provider declared in the app's manifest.
-				fileUri = FileProvider.a( getActivity(), getActivity().getPackageName() + ".provider", copiedPhotoName );
+				fileUri = FileProvider.getUriForFile( getActivity(), getActivity().getPackageName() + ".provider", copiedPhotoName );
 			}
 			catch( Exception e )
 			{

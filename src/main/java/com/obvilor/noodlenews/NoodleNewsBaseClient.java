@@ -357,7 +357,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
             while (it.hasNext()) {
                 creative = (NativeCreative) it.next();
-                if (creative.id_2 == creativeId) {
+                if (creative.id == creativeId) {
                     database.incrementViewCount(creative);
                     this.user.updateViewTime();
                     this.database.saveUser(this.user);
@@ -385,7 +385,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
             while (it.hasNext()) {
                 creative = (NativeCreative) it.next();
-                if (creative.id_2 == creativeId) {
+                if (creative.id == creativeId) {
                     database.incrementViewCount(creative);
                     this.user.updateViewTime();
                     this.database.saveUser(this.user);
@@ -897,7 +897,11 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      **/
 
     protected void onNewIntentPrivate(Intent intent) {
-
+        // set by GCMListenerService's notification when the player taps it
+        String campaignId = intent != null ? intent.getStringExtra("notification_campaign_id") : null;
+        if (campaignId != null) {
+            pushedCampaignId = Integer.valueOf(campaignId);
+        }
     }
 
     // get creative by type
@@ -970,7 +974,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                     continue;
                 }
 
-                Timber.d("Creative " + creative.id_2 + " ready? " + (creative.isReady() ? "YES" : "NO") + " / viewed? " + (creative.hasBeenViewed() ? "YES" : "NO"));
+                Timber.d("Creative " + creative.id + " ready? " + (creative.isReady() ? "YES" : "NO") + " / viewed? " + (creative.hasBeenViewed() ? "YES" : "NO"));
 
 
                 // A creative qualifies when it is ready, when either both time gaps have passed or
@@ -1172,7 +1176,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         Timber.d("Resetting views...");
         for (Campaign campaign : campaigns) {
             for (Creative creative : campaign.getAllCreatives()) {
-                Timber.d("Creative " + creative.id_2 + " was viewed " + creative.viewCount + " times");
+                Timber.d("Creative " + creative.id + " was viewed " + creative.viewCount + " times");
                 database.eraseViewCount(creative);
             }
         }
