@@ -359,12 +359,14 @@ public class FlurryAdsBase
 	
 	
 	/**
-	 * Requires _popupWindow to be non-null.
+	 * Requires _popupWindow to be non-null. A popup that is already showing is resized in place.
 	 */
 	public void setPopupWindowSize( int width, int height )
 	{
 		_popupWindow.setWidth( width );
 		_popupWindow.setHeight( height );
+		if( _popupWindow.isShowing() )
+			_popupWindow.update( width, height );
 	}
 
 	
