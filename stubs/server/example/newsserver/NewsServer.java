@@ -6,7 +6,7 @@
 //                        the campaigns and the support responses that user hasn't acknowledged;
 //                        404 for a platform the game isn't published on
 //   POST ack_content/    marks support responses acknowledged for that user
-//   POST campaign_view/  records a view
+//   POST campaign_view/  takes a view of a known user's (the request log keeps it)
 //   GET  media/NAME      a creative's image or video
 // It prints each request. The client reaches it through example.newsserver.https.Handler.
 package example.newsserver;
@@ -37,8 +37,8 @@ public class NewsServer
 {
 	private static NewsServer instance;
 
-	/** the bodies of the campaign_view/ requests received, in order */
-	public final List<JSONObject> views = Collections.synchronizedList( new ArrayList<JSONObject>() );
+	/** each request received, in order, as "METHOD /path/ body" */
+	public final List<String> requests = Collections.synchronizedList( new ArrayList<String>() );
 	private final JSONObject data;
 	private final Map<String, String> supportIds = new HashMap<String, String>();
 	private final Map<String, Set<Integer>> acknowledged = new HashMap<String, Set<Integer>>();
@@ -80,7 +80,8 @@ public class NewsServer
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		exchange.getRequestBody().transferTo( body );
 		String bodyText = body.toString( StandardCharsets.UTF_8 );
-		System.out.println( "news server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + ( bodyText.isEmpty() ? "" : " " + bodyText ) );
+		requests.add( exchange.getRequestMethod() + " " + path + " " + bodyText );
+		System.out.println( "news server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + bodyText );
 
 		int status = 200;
 		byte[] response;
@@ -104,10 +105,7 @@ public class NewsServer
 				else if( path.equals( "/ack_content/" ) )
 					json = acknowledge( new JSONObject( bodyText ) );
 				else if( path.equals( "/campaign_view/" ) )
-				{
-					views.add( new JSONObject( bodyText ) );
-					json = new JSONObject();
-				}
+					json = view( new JSONObject( bodyText ) );
 				else
 					throw new NotFound( "no such route" );
 				response = json.toString().getBytes( StandardCharsets.UTF_8 );
@@ -184,6 +182,16 @@ public class NewsServer
 		JSONArray ids = request.getJSONArray( "support_ids" );
 		for( int i = 0; i < ids.length(); i++ )
 			acked.add( ids.getInt( i ) );
+		return new JSONObject();
+	}
+
+	private synchronized JSONObject view( JSONObject request ) throws JSONException, NotFound
+	{
+		if( !acknowledged.containsKey( request.getString( "id" ) ) )
+			throw new NotFound( "unknown user" );
+		request.getInt( "campaign_id" );
+		request.getInt( "creative_id" );
+		request.getString( "action" );
 		return new JSONObject();
 	}
 
