@@ -172,4 +172,135 @@ public class NoodleNewsClientTest
 		idle();
 		assertEquals( Arrays.asList( "willShowMoreGames", "didDismissMoreGames" ), delegateCalls );
 	}
+
+	private Creative creative( NoodleNewsBaseClient client, int id )
+	{
+		for( Campaign campaign : client.campaigns )
+			if( campaign.getCreativeById( id ) != null )
+				return campaign.getCreativeById( id );
+		return null;
+	}
+
+	@Test
+	public void queriesFollowReadinessViewsAndTimeGaps() throws Exception
+	{
+		NoodleNewsBaseClient client = readySession();
+		assertEquals( 2, client.availableCampaignCount() );
+		assertTrue( client.hasPendingCreative() );
+		for( Creative.Type type : Creative.Type.values() )
+			assertTrue( type.name(), client.hasPendingCreative( type ) );
+
+		// campaign 1's creatives viewed: only campaign 2 is left to count
+		creative( client, 11 ).viewCount = 1;
+		creative( client, 12 ).viewCount = 1;
+		assertEquals( 1, client.availableCampaignCount() );
+
+		// a view now starts campaign 2's hour-long gap, which only its persistent video passes
+		client.hitNativeCreative( 13 );
+		assertFalse( client.hasPendingCreative( Creative.Type.TEXT ) );
+		assertFalse( client.hasPendingCreative( Creative.Type.NATIVE ) );
+		assertTrue( client.hasPendingCreative( Creative.Type.VIDEO ) );
+		creative( client, 21 ).viewCount = 1;
+		assertFalse( client.hasPendingCreative() );
+		assertTrue( client.hasPendingCreative( true ) );
+		assertTrue( client.hasPendingCreative( Creative.Type.VIDEO, true ) );
+	}
+
+	private CreativeActivity showNext( String expectedCreative )
+	{
+		idle();
+		Intent intent = nextStarted();
+		assertEquals( CreativeActivity.class.getName(), intent.getComponent().getClassName() );
+		assertEquals( "willShowCreative " + expectedCreative, delegateCalls.get( delegateCalls.size() - 1 ) );
+		return Robolectric.buildActivity( CreativeActivity.class, intent ).setup().get();
+	}
+
+	@Test
+	public void creativesAreShownAndTheirViewsReported() throws Exception
+	{
+		NoodleNewsBaseClient client = readySession();
+		client.showCreative();
+		CreativeActivity image = showNext( "12 false" );
+		image.findViewById( com.obvilor.noodlenews.R.id.creative_close ).performClick();
+		assertTrue( image.isFinishing() );
+		assertEquals( "didDismissCreative 12 false", delegateCalls.get( delegateCalls.size() - 1 ) );
+		assertFalse( client.hasPendingCreative( Creative.Type.IMAGE ) );
+		assertTrue( idleUntil( () -> requests( "POST /campaign_view/" ).size() > 0 ) );
+		JSONObject view = new JSONObject( requests( "POST /campaign_view/" ).get( 0 ) );
+		assertEquals( 12, view.getInt( "creative_id" ) );
+		assertEquals( 1, view.getInt( "campaign_id" ) );
+
+		client.showCreative();
+		CreativeActivity text = showNext( "11 false" );
+		assertEquals( "Try Noodle Run!", ( (TextView) text.findViewById( R.id.creative_text ) ).getText().toString() );
+		text.findViewById( R.id.creative_open ).performClick();
+		assertEquals( "didDismissCreative 11 true", delegateCalls.get( delegateCalls.size() - 1 ) );
+		assertEquals( "https://play.example/noodlerun", shadowOf( text ).getNextStartedActivity().getDataString() );
+
+		// campaign 2 is within its gap: only the persistent video may show
+		client.showCreative( true );
+		CreativeActivity video = showNext( "21 true" );
+		video.findViewById( R.id.creative_close ).performClick();
+		assertEquals( "didDismissCreative 21 false", delegateCalls.get( delegateCalls.size() - 1 ) );
+		assertEquals( 0, creative( client, 21 ).viewCount );
+		video = Robolectric.buildActivity( CreativeActivity.class, video.getIntent() ).setup().get();
+		shadowOf( (VideoView) video.findViewById( R.id.creative_video ) ).getOnCompletionListener().onCompletion( null );
+		video.finish();
+		assertEquals( 1, creative( client, 21 ).viewCount );
+		client.showCreative();
+		idle();
+		assertNull( nextStarted() );
+		client.showCreative( true );
+		showNext( "21 true" );
+
+		client.forceShowCreative( Creative.Type.TEXT );
+		showNext( "22 false" );
+		client.resetCreativeViews();
+		assertTrue( client.hasPendingCreative( Creative.Type.IMAGE ) );
+		assertEquals( 2, client.availableCampaignCount() );
+	}
+
+	@Test
+	public void nativeCreativesAreHandedToTheGame() throws Exception
+	{
+		NoodleNewsBaseClient client = readySession();
+		JSONObject json = new JSONObject( client.getNativeCreative() );
+		assertEquals( 13, json.getInt( "id" ) );
+		assertEquals( "Noodle Run", json.getString( "title" ) );
+
+		client.hitNativeCreative( 13 );
+		assertEquals( "https://play.example/noodlerun", nextStarted().getDataString() );
+		assertNull( client.getNativeCreative() );
+
+		client.resetCreativeViews();
+		assertNotNull( client.getNativeCreative() );
+		client.dismissedNativeCreative( 13 );
+		assertNull( nextStarted() );
+		assertNull( client.getNativeCreative() );
+	}
+
+	@Test
+	public void pushCampaignIsShownFromTheNotificationsTap() throws Exception
+	{
+		Bundle message = new Bundle();
+		message.putString( "title", "New game" );
+		message.putString( "body", "Noodle Run is out" );
+		message.putString( "campaign_id", "2" );
+		Robolectric.buildService( GCMListenerService.class ).create().get().onMessageReceived( "sender", message );
+		Notification notification = shadowOf( (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( 0 );
+		assertEquals( "New game", shadowOf( notification ).getContentTitle() );
+		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
+		assertEquals( UnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
+
+		activity = Robolectric.buildActivity( UnityPlayerActivity.class, tap ).setup().get();
+		NoodleNewsBaseClient client = readySession();
+		assertTrue( client.hasPushCampaign() );
+		assertTrue( client.showPushCampaign() );
+		showNext( "21 true" );
+		assertFalse( client.hasPushCampaign() );
+		assertFalse( client.showPushCampaign() );
+
+		client.onNewIntent( new Intent().putExtra( "notification_campaign_id", "1" ) );
+		assertTrue( client.hasPushCampaign() );
+	}
 }
