@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +40,10 @@ public class UnityHost
 				}
 			}
 		}
+		// each test's app has a new data dir: FileProvider must not keep the last test's paths
+		Field paths = FileProvider.class.getDeclaredField( "sCache" );
+		paths.setAccessible( true );
+		( (Map<?, ?>) paths.get( null ) ).clear();
 		return Robolectric.buildActivity( UnityPlayerActivity.class ).setup();
 	}
 
