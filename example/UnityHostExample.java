@@ -1,0 +1,74 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.ixsafen.EtceteraPlugin;
+import com.ixsafen.ads.FlurryAds;
+import com.obvilor.noodlenews.INoodleNewsClientDelegate;
+import com.obvilor.noodlenews.NoodleNewsBaseClient;
+import com.obvilor.noodlenews.promotion.Creative;
+import com.unity3d.player.UnityPlayerActivity;
+
+import example.newsserver.NewsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example: plays the Unity host's part under Robolectric. It starts the game's activity,
+ * creates each plug-in as the game's scripts do, makes a few calls on each, and prints what the
+ * game and the news delegate receive. Run it with: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample
+{
+	@Test
+	public void runTheGame() throws Exception
+	{
+		NewsServer.start();
+		UnityPlayerActivity activity = Robolectric.buildActivity( UnityPlayerActivity.class ).setup().get();
+
+		// Etcetera bridge
+		EtceteraPlugin etcetera = EtceteraPlugin.instance();
+		idle( 1 );
+		System.out.println( "screen density: " + etcetera.getScreenDensity() );
+		EtceteraPlugin.onNewIntent( new Intent().putExtra( "notificationData", "daily_bonus" ) );
+		etcetera.checkForNotifications();
+		EtceteraPlugin.onRequestPermissionsResult( 1, new String[] { "android.permission.CAMERA" }, new int[] { PackageManager.PERMISSION_GRANTED } );
+
+		// ad bridge
+		FlurryAds ads = FlurryAds.instance();
+		ads.fetchInterstitial( "level_end" );
+		idle( 1 );
+		System.out.println( "interstitial ready: " + ads.isInterstitialAvailable( "level_end" ) );
+		ads.displayInterstitial( "level_end" );
+		idle( 1 );
+
+		// news client
+		final NoodleNewsBaseClient news = new NoodleNewsBaseClient( activity, "google", false );
+		news.setDelegate( new INoodleNewsClientDelegate() {
+			public void willShowMoreGames() { System.out.println( "delegate: willShowMoreGames" ); }
+			public void didDismissMoreGames() { System.out.println( "delegate: didDismissMoreGames" ); }
+			public void willShowCreative( Creative creative, boolean isVideo ) { System.out.println( "delegate: willShowCreative " + creative + " video=" + isVideo ); }
+			public void didDismissCreative( Creative creative, boolean positive ) { System.out.println( "delegate: didDismissCreative " + creative + " positive=" + positive ); }
+		} );
+		news.startSession( activity, false );
+		for( int i = 0; i < 200 && !news.hasPendingCreative( Creative.Type.IMAGE ); i++ )
+			idle( 25 );
+		System.out.println( "support id: " + news.getSupportIdentifier() + ", support responses: " + news.getAllSupportResponseIDs() );
+		System.out.println( "campaigns with something to show: " + news.availableCampaignCount() + ", native: " + news.getNativeCreative() );
+		news.showCreative();
+		news.showMoreGames();
+		idle( 1 );
+	}
+
+	private static void idle( long millis ) throws InterruptedException
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+		Thread.sleep( millis );
+	}
+}
