@@ -219,14 +219,15 @@ public class NoodleNewsClientTest
 	public void creativesAreShownAndTheirViewsReported() throws Exception
 	{
 		NoodleNewsBaseClient client = readySession();
+		int views = requests( "POST /campaign_view/" ).size();
 		client.showCreative();
 		CreativeActivity image = showNext( "12 false" );
 		image.findViewById( com.obvilor.noodlenews.R.id.creative_close ).performClick();
 		assertTrue( image.isFinishing() );
 		assertEquals( "didDismissCreative 12 false", delegateCalls.get( delegateCalls.size() - 1 ) );
 		assertFalse( client.hasPendingCreative( Creative.Type.IMAGE ) );
-		assertTrue( idleUntil( () -> requests( "POST /campaign_view/" ).size() > 0 ) );
-		JSONObject view = new JSONObject( requests( "POST /campaign_view/" ).get( 0 ) );
+		assertTrue( idleUntil( () -> requests( "POST /campaign_view/" ).size() > views ) );
+		JSONObject view = new JSONObject( requests( "POST /campaign_view/" ).get( views ) );
 		assertEquals( 12, view.getInt( "creative_id" ) );
 		assertEquals( 1, view.getInt( "campaign_id" ) );
 

@@ -1,32 +1,24 @@
-// Stand-in for the Flurry ad SDK's banner (an ad service, not rebuilt): a fetch makes the ad
-// ready at once (an empty ad space fails with FETCH, 4) and the ad is a plain coloured view
-// showing the ad space's name. Callbacks arrive on the main thread.
+// Stand-in for the Flurry ad SDK's banner (an ad service, not rebuilt): it fetches as FlurryAd
+// does, and the ad is a plain coloured view showing the ad space's name.
 package com.flurry.android.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class FlurryAdBanner
+public class FlurryAdBanner extends FlurryAd
 {
-	private final Context _context;
 	private final ViewGroup _viewGroup;
-	private final String _adSpace;
-	private final Handler _handler = new Handler( Looper.getMainLooper() );
 	private FlurryAdBannerListener _listener;
 	private TextView _adView;
-	private boolean _ready;
 
 	public FlurryAdBanner( Context context, ViewGroup viewGroup, String adSpace )
 	{
-		_context = context;
+		super( context, adSpace );
 		_viewGroup = viewGroup;
-		_adSpace = adSpace;
 	}
 
 	public void setListener( FlurryAdBannerListener listener )
@@ -34,29 +26,14 @@ public class FlurryAdBanner
 		_listener = listener;
 	}
 
-	public String getAdSpace()
+	void onFetched()
 	{
-		return _adSpace;
+		_listener.onFetched( this );
 	}
 
-	public boolean isReady()
+	void onError( FlurryAdErrorType errorType, int errorCode )
 	{
-		return _ready;
-	}
-
-	public void fetchAd()
-	{
-		_handler.post( new Runnable() {
-			public void run() {
-				if( _adSpace == null || _adSpace.length() == 0 )
-				{
-					_listener.onError( FlurryAdBanner.this, FlurryAdErrorType.FETCH, 4 );
-					return;
-				}
-				_ready = true;
-				_listener.onFetched( FlurryAdBanner.this );
-			}
-		});
+		_listener.onError( this, errorType, errorCode );
 	}
 
 	public void displayAd()
@@ -68,7 +45,7 @@ public class FlurryAdBanner
 		}
 		removeAdView();
 		_adView = new TextView( _context );
-		_adView.setText( _adSpace );
+		_adView.setText( getAdSpace() );
 		_adView.setGravity( Gravity.CENTER );
 		_adView.setBackgroundColor( Color.rgb( 0, 90, 160 ) );
 		_adView.setTextColor( Color.WHITE );

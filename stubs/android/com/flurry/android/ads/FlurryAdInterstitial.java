@@ -1,32 +1,25 @@
-// Stand-in for the Flurry ad SDK's interstitial (an ad service, not rebuilt): a fetch makes the
-// ad ready at once (an empty ad space fails with FETCH, 4); displaying shows a plain full-screen
-// dialog with the ad space's name and a Close button. Callbacks arrive on the main thread.
+// Stand-in for the Flurry ad SDK's interstitial (an ad service, not rebuilt): it fetches as
+// FlurryAd does; displaying shows a plain full-screen dialog with the ad space's name and a Close
+// button.
 package com.flurry.android.ads;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class FlurryAdInterstitial
+public class FlurryAdInterstitial extends FlurryAd
 {
-	private final Context _context;
-	private final String _adSpace;
-	private final Handler _handler = new Handler( Looper.getMainLooper() );
 	private FlurryAdInterstitialListener _listener;
-	private boolean _ready;
 
 	public FlurryAdInterstitial( Context context, String adSpace )
 	{
-		_context = context;
-		_adSpace = adSpace;
+		super( context, adSpace );
 	}
 
 	public void setListener( FlurryAdInterstitialListener listener )
@@ -34,29 +27,14 @@ public class FlurryAdInterstitial
 		_listener = listener;
 	}
 
-	public String getAdSpace()
+	void onFetched()
 	{
-		return _adSpace;
+		_listener.onFetched( this );
 	}
 
-	public boolean isReady()
+	void onError( FlurryAdErrorType errorType, int errorCode )
 	{
-		return _ready;
-	}
-
-	public void fetchAd()
-	{
-		_handler.post( new Runnable() {
-			public void run() {
-				if( _adSpace == null || _adSpace.length() == 0 )
-				{
-					_listener.onError( FlurryAdInterstitial.this, FlurryAdErrorType.FETCH, 4 );
-					return;
-				}
-				_ready = true;
-				_listener.onFetched( FlurryAdInterstitial.this );
-			}
-		});
+		_listener.onError( this, errorType, errorCode );
 	}
 
 	public void displayAd()
@@ -83,7 +61,7 @@ public class FlurryAdInterstitial
 		layout.addView( close, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 
 		TextView ad = new TextView( _context );
-		ad.setText( _adSpace );
+		ad.setText( getAdSpace() );
 		ad.setTextColor( Color.WHITE );
 		ad.setGravity( Gravity.CENTER );
 		ad.setOnClickListener( new View.OnClickListener() {
