@@ -72,7 +72,7 @@ public class EtceteraProxyActivity extends Activity
 
 		if( "camera".equals( _type ) )
 		{
-			if( ok && insertIntoMediaStore() )
+			if( ok && getIntent().getBooleanExtra( "insertIntoMediaStore", false ) )
 			{
 				// announce the photo to the gallery
 				EtceteraPlugin.P31MediaScanner client = plugin.new P31MediaScanner( _file );
@@ -96,12 +96,6 @@ public class EtceteraProxyActivity extends Activity
 		}
 
 		finish();
-	}
-
-
-	private boolean insertIntoMediaStore()
-	{
-		return getIntent().getBooleanExtra( "insertIntoMediaStore", false );
 	}
 
 

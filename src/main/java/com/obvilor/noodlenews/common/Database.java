@@ -173,7 +173,9 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if (db.update("user", values, USER_WHERE, null) == 0) {
             values.put("id", 1);
-            values.put("games", values.containsKey("games") ? values.getAsString("games") : "[]");
+            if (!values.containsKey("games")) {
+                values.put("games", "[]");
+            }
             db.insert("user", null, values);
         }
     }
