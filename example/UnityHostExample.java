@@ -5,11 +5,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ixsafen.EtceteraPlugin;
+import com.ixsafen.EtceteraUnityPlayerActivity;
 import com.ixsafen.ads.FlurryAds;
 import com.obvilor.noodlenews.INoodleNewsClientDelegate;
 import com.obvilor.noodlenews.NoodleNewsBaseClient;
 import com.obvilor.noodlenews.promotion.Creative;
-import com.unity3d.player.UnityPlayerActivity;
 
 import example.newsserver.NewsServer;
 
@@ -17,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The example: plays the Unity host's part under Robolectric. It starts the game's activity,
  * creates each plug-in as the game's scripts do, makes a few calls on each, and prints what the
- * game and the news delegate receive. Run it with: mvn -q test -Dtest=UnityHostExample
+ * game and the news delegate receive. Of the system's part it delivers a new intent and a
+ * permission answer to the game's activity. Run it with: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample
@@ -30,15 +32,20 @@ public class UnityHostExample
 	public void runTheGame() throws Exception
 	{
 		NewsServer.start();
-		UnityPlayerActivity activity = Robolectric.buildActivity( UnityPlayerActivity.class ).setup().get();
+		ActivityController<EtceteraUnityPlayerActivity> game = Robolectric.buildActivity( EtceteraUnityPlayerActivity.class ).setup();
+		EtceteraUnityPlayerActivity activity = game.get();
 
 		// Etcetera bridge
 		EtceteraPlugin etcetera = EtceteraPlugin.instance();
 		idle( 1 );
 		System.out.println( "screen density: " + etcetera.getScreenDensity() );
-		EtceteraPlugin.onNewIntent( new Intent().putExtra( "notificationData", "daily_bonus" ) );
+		// the player taps a notification while the game runs
+		game.newIntent( new Intent().putExtra( "notificationData", "daily_bonus" ) );
 		etcetera.checkForNotifications();
-		EtceteraPlugin.onRequestPermissionsResult( 1, new String[] { "android.permission.CAMERA" }, new int[] { PackageManager.PERMISSION_GRANTED } );
+		// the player answers the system's permission dialog
+		String[] permissions = { "android.permission.CAMERA" };
+		etcetera.requestPermissions( permissions, 1 );
+		activity.onRequestPermissionsResult( 1, permissions, new int[] { PackageManager.PERMISSION_GRANTED } );
 
 		// ad bridge
 		FlurryAds ads = FlurryAds.instance();

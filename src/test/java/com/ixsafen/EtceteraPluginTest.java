@@ -37,7 +37,6 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.unity3d.player.UnityHost;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,8 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EtceteraPluginTest
 {
-	private ActivityController<UnityPlayerActivity> host;
-	private UnityPlayerActivity activity;
+	private ActivityController<EtceteraUnityPlayerActivity> host;
+	private EtceteraUnityPlayerActivity activity;
 	private EtceteraPlugin plugin;
 
 	@Before
@@ -92,7 +91,7 @@ public class EtceteraPluginTest
 	{
 		assertNotNull( activity.getFragmentManager().findFragmentByTag( EtceteraPluginBase.TAG ) );
 
-		EtceteraPlugin.onNewIntent( new Intent().putExtra( "notificationData", "level=3" ) );
+		host.newIntent( new Intent().putExtra( "notificationData", "level=3" ) );
 		plugin.checkForNotifications();
 		assertEquals( Arrays.asList( "level=3" ), sent( "notificationReceived" ) );
 
@@ -118,7 +117,7 @@ public class EtceteraPluginTest
 		shadowOf( activity.getPackageManager() ).setShouldShowRequestPermissionRationale( Manifest.permission.READ_CONTACTS, true );
 		assertTrue( plugin.shouldShowRequestPermissionRationale( Manifest.permission.READ_CONTACTS ) );
 
-		EtceteraPlugin.onRequestPermissionsResult( 5, permissions, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED } );
+		activity.onRequestPermissionsResult( 5, permissions, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED } );
 		assertEquals( Arrays.asList( "{\"requestCode\":5,\"permissions\":[\"android.permission.CAMERA\",\"android.permission.READ_CONTACTS\"],\"grantResults\":[true,false]}" ), sent( "onRequestPermissionsResult" ) );
 	}
 
@@ -153,7 +152,7 @@ public class EtceteraPluginTest
 		// an unknown icon name falls back to the app's icon
 		assertEquals( activity.getApplicationInfo().icon, notification.getSmallIcon().getResId() );
 		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
-		assertEquals( UnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
+		assertEquals( EtceteraUnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
 		assertEquals( "bonus=9", tap.getStringExtra( "notificationData" ) );
 
 		// a notification that cancels another one

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.volley.VolleyError;
+import com.ixsafen.EtceteraUnityPlayerActivity;
 import com.obvilor.noodlenews.gcm.GCMListenerService;
 import com.obvilor.noodlenews.promotion.Campaign;
 import com.obvilor.noodlenews.promotion.Creative;
@@ -291,9 +292,9 @@ public class NoodleNewsClientTest
 		Notification notification = shadowOf( (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( 0 );
 		assertEquals( "New game", shadowOf( notification ).getContentTitle() );
 		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
-		assertEquals( UnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
+		assertEquals( EtceteraUnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
 
-		activity = Robolectric.buildActivity( UnityPlayerActivity.class, tap ).setup().get();
+		activity = Robolectric.buildActivity( EtceteraUnityPlayerActivity.class, tap ).setup().get();
 		NoodleNewsBaseClient client = readySession();
 		assertTrue( client.hasPushCampaign() );
 		assertTrue( client.showPushCampaign() );

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.ixsafen.EtceteraUnityPlayerActivity;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * What the tests need of the Unity host: its activity, the messages sent to the game, and time
+ * What the tests need of the Unity host: the game's activity (the launcher), the messages sent to the game, and time
  * for the main looper.
  */
 public class UnityHost
 {
-	public static ActivityController<UnityPlayerActivity> start( Class<?>... singletons ) throws Exception
+	public static ActivityController<EtceteraUnityPlayerActivity> start( Class<?>... singletons ) throws Exception
 	{
 		// the plug-ins' singletons outlive a test's activity: start each test with new ones
 		for( Class<?> owner : singletons )
@@ -44,7 +46,7 @@ public class UnityHost
 		Field paths = FileProvider.class.getDeclaredField( "sCache" );
 		paths.setAccessible( true );
 		( (Map<?, ?>) paths.get( null ) ).clear();
-		return Robolectric.buildActivity( UnityPlayerActivity.class ).setup();
+		return Robolectric.buildActivity( EtceteraUnityPlayerActivity.class ).setup();
 	}
 
 	/** the parameters of the messages sent to the game under this method name, in order */
