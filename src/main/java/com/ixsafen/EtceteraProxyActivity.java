@@ -35,8 +35,8 @@ public class EtceteraProxyActivity extends Activity
 		Intent intent;
 		if( "camera".equals( _type ) )
 		{
-			_file = new File( new File( getFilesDir(), "photos" ), extras.getString( "filename" ) + ".jpg" );
-			_file.getParentFile().mkdirs();
+			// in the cache dir, like the video: sharing the photo then copies it into photos/
+			_file = new File( getCacheDir(), extras.getString( "filename" ) + ".jpg" );
 			intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 			intent.putExtra( MediaStore.EXTRA_OUTPUT, getProviderUri( _file ) );
 			intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );

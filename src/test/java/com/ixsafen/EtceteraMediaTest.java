@@ -35,6 +35,7 @@ import example.newsserver.NewsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -102,16 +103,27 @@ public class EtceteraMediaTest
 		plugin.promptToTakePhoto( "snap.jpg", false, true );
 		Activity proxy = startProxy( MediaStore.ACTION_IMAGE_CAPTURE );
 		Uri output = systemRequest( proxy ).getParcelableExtra( MediaStore.EXTRA_OUTPUT );
-		assertEquals( "content://com.obvilor.bitcoin.provider/photos/snap.jpg", output.toString() );
+		assertEquals( "content://com.obvilor.bitcoin.provider/cache/snap.jpg", output.toString() );
 
 		// the camera writes a 40x20 photo taken on its side
-		File photo = writeImage( new File( activity.getFilesDir(), "photos/snap.jpg" ), 40, 20 );
+		File photo = writeImage( new File( activity.getCacheDir(), "snap.jpg" ), 40, 20 );
 		ExifInterface exif = new ExifInterface( photo.getPath() );
 		exif.setAttribute( ExifInterface.TAG_ORIENTATION, String.valueOf( ExifInterface.ORIENTATION_ROTATE_90 ) );
 		exif.saveAttributes();
 		answer( proxy, Activity.RESULT_OK, null );
 		assertEquals( Arrays.asList( photo.getPath() ), sent( "photoChooserSucceeded" ) );
 		assertEquals( "20,40", plugin.getImageSizeAtPath( photo.getPath() ) );
+
+		// sharing the photo shares a copy of it and leaves the photo as it was
+		byte[] taken = Files.readAllBytes( photo.toPath() );
+		plugin.shareImageWithNativeShareIntent( photo.getPath(), "Share" );
+		idle();
+		Uri stream = shadowOf( activity ).getNextStartedActivity().<Intent>getParcelableExtra( Intent.EXTRA_INTENT ).getParcelableExtra( Intent.EXTRA_STREAM );
+		try( InputStream in = activity.getContentResolver().openInputStream( stream ) )
+		{
+			assertArrayEquals( taken, in.readAllBytes() );
+		}
+		assertArrayEquals( taken, Files.readAllBytes( photo.toPath() ) );
 
 		plugin.promptToTakePhoto( "snap.jpg", true, false );
 		answer( startProxy( MediaStore.ACTION_IMAGE_CAPTURE ), Activity.RESULT_CANCELED, null );

@@ -26,6 +26,7 @@ import com.obvilor.noodlenews.gcm.GCMListenerService;
 import com.obvilor.noodlenews.promotion.Campaign;
 import com.obvilor.noodlenews.promotion.Creative;
 import com.obvilor.noodlenews.promotion.CreativeActivity;
+import com.obvilor.noodlenews.promotion.VideoCreative;
 import com.unity3d.player.UnityHost;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -260,6 +261,13 @@ public class NoodleNewsClientTest
 		client.resetCreativeViews();
 		assertTrue( client.hasPendingCreative( Creative.Type.IMAGE ) );
 		assertEquals( 2, client.availableCampaignCount() );
+
+		// a video forced on screen before its file is there plays from its url
+		VideoCreative unloaded = (VideoCreative) creative( client, 21 );
+		assertTrue( unloaded.getFile().delete() );
+		client.forceShowCreative( Creative.Type.VIDEO );
+		video = showNext( "21 true" );
+		assertEquals( unloaded.videoUrl, shadowOf( (VideoView) video.findViewById( R.id.creative_video ) ).getVideoPath() );
 	}
 
 	@Test
@@ -284,15 +292,20 @@ public class NoodleNewsClientTest
 	@Test
 	public void pushCampaignIsShownFromTheNotificationsTap() throws Exception
 	{
+		// a second push before the first is tapped: the tap opens the second's campaign
+		GCMListenerService gcm = Robolectric.buildService( GCMListenerService.class ).create().get();
 		Bundle message = new Bundle();
+		message.putString( "campaign_id", "1" );
+		gcm.onMessageReceived( "sender", message );
 		message.putString( "title", "New game" );
 		message.putString( "body", "Noodle Run is out" );
 		message.putString( "campaign_id", "2" );
-		Robolectric.buildService( GCMListenerService.class ).create().get().onMessageReceived( "sender", message );
+		gcm.onMessageReceived( "sender", message );
 		Notification notification = shadowOf( (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( 0 );
 		assertEquals( "New game", shadowOf( notification ).getContentTitle() );
 		Intent tap = shadowOf( notification.contentIntent ).getSavedIntent();
 		assertEquals( EtceteraUnityPlayerActivity.class.getName(), tap.getComponent().getClassName() );
+		assertEquals( "2", tap.getStringExtra( "notification_campaign_id" ) );
 
 		activity = Robolectric.buildActivity( EtceteraUnityPlayerActivity.class, tap ).setup().get();
 		NoodleNewsBaseClient client = readySession();

@@ -38,8 +38,9 @@ public class GCMListenerService extends GcmListenerService {
     		.getLaunchIntentForPackage(getPackageName())
     		.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
     		.putExtra("notification_campaign_id", campaignId);
-        // FLAG_ONE_SHOT lets this pending intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent fire only once; FLAG_UPDATE_CURRENT gives an
+        // earlier, untapped one this message's campaign id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
 	        ComponentName className = new ComponentName(this, getClass());
 	        PackageManager packageManager = getPackageManager();

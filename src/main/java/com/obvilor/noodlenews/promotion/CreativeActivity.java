@@ -62,7 +62,9 @@ public class CreativeActivity extends Activity {
                     seen = true;
                 }
             });
-            video.setVideoPath(((VideoCreative) creative).getFile().getPath());
+            // before its file is downloaded, the video streams from its url
+            VideoCreative videoCreative = (VideoCreative) creative;
+            video.setVideoPath(videoCreative.isReady() ? videoCreative.getFile().getPath() : videoCreative.videoUrl);
             video.start();
         }
 
