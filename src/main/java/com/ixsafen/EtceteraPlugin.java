@@ -320,8 +320,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics( metrics );
-		// Density is truncated to an int: 1.5 gives 1, 2.625 gives 2, and 0.75 gives 0. A 0 makes
-		// every frame scaled by it zero-sized.
+		// Density is truncated to an int: 1.5 gives 1, 2.625 gives 2, and 0.75 gives 0, so the
+		// inline web view scales its frames by the unrounded density instead.
 		return (int) metrics.density;
 	}
 
@@ -504,6 +504,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// alarm.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast( activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 			AlarmManager alarmManager = (AlarmManager) activity.getSystemService( Activity.ALARM_SERVICE );
+			// kept so that cancelAllNotifications can find this alarm by its request code
+			activity.getSharedPreferences( "EtceteraNotifications", 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).apply();
 			// setExact exists only from API 19. On those versions plain set() may be deferred by
 			// the system.
 			if( useExactTiming && Build.VERSION.SDK_INT >= 19 )
@@ -583,8 +585,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// Cancel all notifications that haven't been received yet
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService( Activity.ALARM_SERVICE );
 			Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
-			PendingIntent pi = PendingIntent.getService( getActivity(), 0, intent, 0 );
-			alarmManager.cancel( pi );
+			// Alarms match on their request code, so each one that scheduleNotification kept is
+			// cancelled.
+			SharedPreferences prefs = getActivity().getSharedPreferences( "EtceteraNotifications", 0 );
+			for( String requestCode : prefs.getAll().keySet() )
+			{
+				PendingIntent pi = PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), intent, 0 );
+				alarmManager.cancel( pi );
+			}
+			prefs.edit().clear().apply();
 		}
 		catch( Exception e )
 		{
@@ -976,8 +985,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						else
 						{
 							intent = new Intent( Intent.ACTION_SEND );
+							// setType clears the data, so only the intent without a recipient gets a type
+							intent.setType( "text/plain" );
 						}
-						intent.setType( "text/plain" );
 						intent.putExtra( Intent.EXTRA_TEXT, text );
 
 						// target the default SMS app explicitly if there is one
@@ -1429,7 +1439,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 */
 	public boolean resizeImageAtPath( String path, int width, int height )
 	{
-		FileOutputStream out;
+		FileOutputStream out = null;
 		Bitmap bmp = null;
 
 		// create a Bitmap from the file
@@ -1438,9 +1448,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			FileInputStream fs = new FileInputStream( path );
 			bmp = BitmapFactory.decodeFileDescriptor( fs.getFD() );
 			fs.close();
-			// Opening this stream truncates the file at path. From here on, the original pixels
-			// exist only in bmp.
-			out = new FileOutputStream( path );
+			// Opening this stream truncates the file at path, so it is opened only once the
+			// original pixels are in bmp.
+			if( bmp != null )
+				out = new FileOutputStream( path );
 		}
 		catch( Exception e )
 		{
@@ -1464,6 +1475,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		// vertically.
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap( bmp, width, height, true );
 		resizedBitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+		try
+		{
+			out.close();
+		}
+		catch( IOException e )
+		{
+			Log.e( TAG, "error saving image to disk: " + e.getMessage() );
+			return false;
+		}
 		System.gc();
 
 		return true;
@@ -1498,8 +1518,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				out = new FileOutputStream( path );
 
 				scaledImage.compress( Bitmap.CompressFormat.JPEG, 70, out );
+				out.close();
 			}
-			catch( FileNotFoundException e )
+			catch( IOException e )
 			{
 				Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 			}
@@ -1620,12 +1641,18 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					if( !dir.exists() )
 						dir.mkdirs();
 					final OutputStream fos = new FileOutputStream( destination );
-
-					// fetch the bitmap
-					Bitmap bitmap = MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
-					// Re-encoded as JPEG at quality 90, so destination holds a JPEG whatever the
-					// source format was.
-					bitmap.compress( Bitmap.CompressFormat.JPEG, 90, fos );
+					try
+					{
+						// fetch the bitmap
+						Bitmap bitmap = MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
+						// Re-encoded as JPEG at quality 90, so destination holds a JPEG whatever the
+						// source format was.
+						bitmap.compress( Bitmap.CompressFormat.JPEG, 90, fos );
+					}
+					finally
+					{
+						fos.close();
+					}
 					Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + destination.getAbsolutePath() );
 
 					System.gc();
@@ -2435,13 +2462,13 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		float scaleY = 1;
 		if( videoFrameWidth > width && videoFrameHeight > height )
 		{
-			scaleX = videoFrameWidth / width;
-			scaleY = videoFrameHeight / height;
+			scaleX = (float)videoFrameWidth / width;
+			scaleY = (float)videoFrameHeight / height;
 		}
 		else if( videoFrameWidth < width && videoFrameHeight < height )
 		{
-			scaleY = width / videoFrameWidth;
-			scaleX = height / videoFrameHeight;
+			scaleY = (float)width / videoFrameWidth;
+			scaleX = (float)height / videoFrameHeight;
 		}
 		else if( width > videoFrameWidth )
 		{
@@ -2513,12 +2540,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
             public void run()
             {
                 // get the real pixel multiplier and setup the frame
-                final int realPixelMultiplier = getScreenDensity();
-                // Frame values are multiplied by the truncated density. For example, width 300 at
-                // density 3.0 gives 900 px, but at 2.625 the multiplier is 2 and it gives 600 px.
-                RelativeLayout.LayoutParams frame = new RelativeLayout.LayoutParams( width * realPixelMultiplier, height * realPixelMultiplier );
-                frame.leftMargin = x * realPixelMultiplier;
-                frame.topMargin = y * realPixelMultiplier;
+                final float realPixelMultiplier = getActivity().getResources().getDisplayMetrics().density;
+                // Frame values are multiplied by the density and rounded. For example, width 300
+                // at density 2.625 gives 788 px.
+                RelativeLayout.LayoutParams frame = new RelativeLayout.LayoutParams( Math.round( width * realPixelMultiplier ), Math.round( height * realPixelMultiplier ) );
+                frame.leftMargin = Math.round( x * realPixelMultiplier );
+                frame.topMargin = Math.round( y * realPixelMultiplier );
                 
                 _webView = WebViewActivity.createWebView( getActivity() );
                 _webView.setWebViewClient( new WebViewClient()
@@ -2628,8 +2655,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     
     public void inlineWebViewSetFrame( final int x, final int y, final int width, final int height )
     {
-        // Uses the same truncated density multiplier as inlineWebViewShow, so both take frames in
-        // the same units.
+        // Uses the same density multiplier as inlineWebViewShow, so both take frames in the same
+        // units.
         if( _webView != null )
         {
             runSafelyOnUiThread( new Runnable()
@@ -2637,12 +2664,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
                 public void run()
                 {
                     // get the real pixel multiplier and get hold of the existing RelativeLayout.LayoutParams
-                    final int realPixelMultiplier = getScreenDensity();
+                    final float realPixelMultiplier = getActivity().getResources().getDisplayMetrics().density;
                     RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) _webView.getLayoutParams();
-                    frame.leftMargin = x * realPixelMultiplier;
-                    frame.topMargin = y * realPixelMultiplier;
-                    frame.width = width * realPixelMultiplier;
-                    frame.height = height * realPixelMultiplier;
+                    frame.leftMargin = Math.round( x * realPixelMultiplier );
+                    frame.topMargin = Math.round( y * realPixelMultiplier );
+                    frame.width = Math.round( width * realPixelMultiplier );
+                    frame.height = Math.round( height * realPixelMultiplier );
                     
                     // set the frame
                     _webView.setLayoutParams( frame );

@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.ExifInterface;
@@ -176,6 +177,11 @@ public class EtceteraMediaTest
 		plugin.scaleImageAtPath( path, 0.5f );
 		assertEquals( "25,25", plugin.getImageSizeAtPath( path ) );
 		assertFalse( plugin.resizeImageAtPath( "/no/such.png", 5, 5 ) );
+		// a file that is no image is left as it was
+		File notAnImage = new File( activity.getCacheDir(), "notes.png" );
+		Files.write( notAnImage.toPath(), "not an image".getBytes() );
+		assertFalse( plugin.resizeImageAtPath( notAnImage.getPath(), 5, 5 ) );
+		assertEquals( "not an image", new String( Files.readAllBytes( notAnImage.toPath() ) ) );
 		assertEquals( "0,0", plugin.getImageSizeAtPath( "/no/such.png" ) );
 
 		assertTrue( plugin.saveImageToGallery( path, "" ) );
@@ -240,10 +246,15 @@ public class EtceteraMediaTest
 		assertEquals( 320, frame.width );
 		assertEquals( 20, frame.topMargin );
 
-		plugin.cameraCaptureSetFrame( 0, 0, 160, 120 );
+		plugin.cameraCaptureSetFrame( 0, 0, 500, 300 );
 		plugin.startCameraCapture( false, 0, 0, 10, 10, CamcorderProfile.QUALITY_LOW );
 		idle();
-		assertEquals( 160, preview.getLayoutParams().width );
+		assertEquals( 500, preview.getLayoutParams().width );
+		// the 640x480 video keeps its shape in the 500x300 view
+		float[] transform = new float[9];
+		preview.getTransform( null ).getValues( transform );
+		assertEquals( 1.28f, transform[Matrix.MSCALE_X], 0.001f );
+		assertEquals( 1.6f, transform[Matrix.MSCALE_Y], 0.001f );
 		assertEquals( children, content.getChildCount() );
 
 		plugin.stopCameraCapture();

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,8 +163,10 @@ public class EtceteraPluginTest
 		assertEquals( 0, shadowOf( nm ).size() );
 
 		fire( notificationJson( 11, 0 ) );
+		plugin.scheduleNotification( notificationJson( 12, 0 ) );
 		plugin.cancelAllNotifications();
 		assertEquals( 0, shadowOf( nm ).size() );
+		assertNull( shadowOf( (AlarmManager) activity.getSystemService( Context.ALARM_SERVICE ) ).peekNextScheduledAlarm() );
 	}
 
 	@Test
@@ -249,17 +252,19 @@ public class EtceteraPluginTest
 	}
 
 	@Test
+	@Config( qualifiers = "hdpi" )
 	public void inlineWebViewShowsLoadsTalksAndCloses() throws Exception
 	{
-		int density = plugin.getScreenDensity();
+		// frames are scaled by the density, 1.5 here
+		double density = 1.5;
 		plugin.inlineWebViewShow( "https://www.example.com/a", 10, 20, 100, 50 );
 		idle();
 		FrameLayout content = (FrameLayout) activity.findViewById( android.R.id.content );
 		RelativeLayout layout = (RelativeLayout) content.getChildAt( content.getChildCount() - 1 );
 		WebView webView = (WebView) layout.getChildAt( 0 );
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-		assertEquals( 100 * density, frame.width );
-		assertEquals( 20 * density, frame.topMargin );
+		assertEquals( 100 * density, frame.width, 0 );
+		assertEquals( 20 * density, frame.topMargin, 0 );
 		assertEquals( "https://www.example.com/a", shadowOf( webView ).getLastLoadedUrl() );
 
 		shadowOf( webView ).getWebViewClient().onPageFinished( webView, "https://www.example.com/a" );
@@ -274,7 +279,7 @@ public class EtceteraPluginTest
 		idle();
 		assertEquals( "https://www.example.com/b", shadowOf( webView ).getLastLoadedUrl() );
 		assertEquals( "https://www.example.com/b", plugin.inlineWebViewGetUrl() );
-		assertEquals( 80 * density, webView.getLayoutParams().height );
+		assertEquals( 80 * density, webView.getLayoutParams().height, 0 );
 
 		plugin.inlineWebViewClose();
 		idle();
@@ -311,6 +316,7 @@ public class EtceteraPluginTest
 		idle();
 		Intent sms = nextStarted();
 		assertEquals( Intent.ACTION_SENDTO, sms.getAction() );
+		assertEquals( Uri.parse( "smsto:5551234567" ), sms.getData() );
 		assertEquals( "Play with me", sms.getStringExtra( Intent.EXTRA_TEXT ) );
 
 		plugin.shareWithNativeShareIntent( "Join me", "Invite", "Share via", attachment.getPath() );
