@@ -7,8 +7,8 @@ import com.flurry.android.ads.FlurryAdBanner;
 import com.flurry.android.ads.FlurryAdInterstitial;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds at most one banner and at most one interstitial per ad space.
@@ -17,7 +17,8 @@ public class FlurryAds extends FlurryAdsBase
 {
 	// Ad caches
 	private FlurryAdBanner _adBanner;
-	private Map<String,FlurryAdInterstitial> _interstitialCache = new HashMap<String,FlurryAdInterstitial>();
+	// Written on the UI thread and read on the caller's thread, hence the concurrent map.
+	private Map<String,FlurryAdInterstitial> _interstitialCache = new ConcurrentHashMap<String,FlurryAdInterstitial>();
 
 	
 	/**
@@ -63,13 +64,15 @@ public class FlurryAds extends FlurryAdsBase
 			public void run() {
 
 				// A fresh instance is made on every call. Putting it under an existing ad space
-				// replaces the older one, which can no longer be reached from here.
+				// replaces the older one, which is destroyed.
 				FlurryAdInterstitial interstitial = new FlurryAdInterstitial( getActivity(), adSpace );
 				interstitial.setListener( new InterstitialListener( FlurryAds.this ) );
 				interstitial.fetchAd();
 
 				// cache the interstitial
-				_interstitialCache.put( adSpace, interstitial );
+				FlurryAdInterstitial older = _interstitialCache.put( adSpace, interstitial );
+				if( older != null )
+					older.destroy();
 			}
 		});
 	}
@@ -246,10 +249,11 @@ public class FlurryAds extends FlurryAdsBase
 			return;
 		}
 
-		// finally, display the ad
+		// finally, display the ad, unless destroyBannerAd ran in the meantime
 		runSafelyOnUiThread( new Runnable() {
 			public void run() {
-				_adBanner.displayAd();
+				if( _adBanner != null )
+					_adBanner.displayAd();
 			}
 		});
 	}

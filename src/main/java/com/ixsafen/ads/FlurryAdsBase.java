@@ -339,8 +339,8 @@ public class FlurryAdsBase
 		// Starts full screen. BannerListener.onRendered later shrinks it to the ad's size.
 		_popupWindow = new PopupWindow( getViewGroupForBanner(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 		
-		// copy over all the window attributes from the main window to the banner one
-		int attributes = getActivity().getWindow().getAttributes().flags;
+		// copy over the system UI visibility (immersive mode) from the main window to the banner one
+		int attributes = getActivity().getWindow().getDecorView().getSystemUiVisibility();
 		_popupWindow.getContentView().setSystemUiVisibility( attributes );
 		Log.i( TAG, "copying over attribute flags to banner view window" );
 	}

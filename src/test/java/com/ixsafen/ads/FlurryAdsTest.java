@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlurryAdsTest
@@ -71,16 +72,20 @@ public class FlurryAdsTest
 	}
 
 	@Test
-	public void bannersShowInAPopupAndGoAway()
+	public void bannersShowInAPopupAndGoAway() throws Exception
 	{
 		ads.displayBannerAd();
 		assertEquals( 0, sent( "onFetched" ).size() );
 
+		// the banner window takes the game window's immersive mode
+		View decor = ads.getActivity().getWindow().getDecorView();
+		decor.setSystemUiVisibility( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
 		ads.fetchBannerAd( "banner", 0 );
 		idle();
 		ViewGroup group = ads.getViewGroupForBanner();
 		assertEquals( Arrays.asList( "banner" ), sent( "onFetched" ) );
 		assertEquals( 0, group.getChildCount() );
+		assertEquals( decor.getSystemUiVisibility(), group.getSystemUiVisibility() );
 
 		ads.displayBannerAd();
 		idle();
@@ -98,11 +103,14 @@ public class FlurryAdsTest
 		assertTrue( group.isAttachedToWindow() );
 		assertEquals( Gravity.TOP | Gravity.CENTER_HORIZONTAL, ( (WindowManager.LayoutParams) group.getRootView().getLayoutParams() ).gravity );
 
-		ads.destroyBannerAd();
-		ads.destroyBannerAd();
+		// the game's thread asks to display a banner that the UI thread destroys first
+		Thread unity = new Thread( () -> { ads.destroyBannerAd(); ads.displayBannerAd(); ads.destroyBannerAd(); } );
+		unity.start();
+		unity.join();
 		idle();
 		assertFalse( group.isAttachedToWindow() );
 		assertEquals( 0, group.getChildCount() );
+		assertTrue( ShadowLog.getLogsForTag( FlurryAdsBase.TAG ).stream().noneMatch( log -> log.msg.startsWith( "Exception running command" ) ) );
 
 		ads.fetchAndDisplayBannerAd( "", 0 );
 		idle();

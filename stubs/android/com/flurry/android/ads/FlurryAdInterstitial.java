@@ -37,6 +37,11 @@ public class FlurryAdInterstitial extends FlurryAd
 		_listener.onError( this, errorType, errorCode );
 	}
 
+	public void destroy()
+	{
+		_ready = false;
+	}
+
 	public void displayAd()
 	{
 		if( !_ready )
