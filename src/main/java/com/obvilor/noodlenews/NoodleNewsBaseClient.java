@@ -64,7 +64,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      */
     private enum AvailableCountType {CAMPAIGN, CREATIVE};
 
-    protected boolean _sessionStarted = false;
+    // volatile: the session timeout clears it on its executor thread
+    protected volatile boolean _sessionStarted = false;
     protected boolean _sessionGDPR = false;
     protected Integer pushedCampaignId = null;
 
@@ -124,11 +125,13 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // two-minute window.
         if(!_sessionStarted || _sessionGDPR != gdpr) {
 
-            BasicNetwork volleyNetwork = new BasicNetwork(new HurlStack());
             // getGameDetails and every later request go through this queue, so startSession must
-            // run before any of them.
-            _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(launchActivity), volleyNetwork);
-            _volleyQueue.start();
+            // run before any of them. A restarted session keeps the queue and its threads.
+            if (_volleyQueue == null) {
+                BasicNetwork volleyNetwork = new BasicNetwork(new HurlStack());
+                _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(launchActivity), volleyNetwork);
+                _volleyQueue.start();
+            }
 
             // create a Volley-compatible ImageLoader which uses the app's cache directory
             NoodleImageCache imageCache = new NoodleImageCache(launchActivity.getCacheDir().getPath());
@@ -152,8 +155,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             _sessionTimeout = sessionTimeoutExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    // After this runs, the next startSession call rebuilds the queue and fetches
-                    // game details again, even with the same gdpr.
+                    // After this runs, the next startSession call fetches game details again, even
+                    // with the same gdpr.
                     _sessionStarted = false;
                 }
             }, 2, TimeUnit.MINUTES);

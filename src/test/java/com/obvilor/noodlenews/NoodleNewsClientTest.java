@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.ixsafen.EtceteraUnityPlayerActivity;
 import com.obvilor.noodlenews.gcm.GCMListenerService;
@@ -121,6 +122,12 @@ public class NoodleNewsClientTest
 		// the first session sent the device's own uuid, the second the id the server gave it
 		assertFalse( body.getString( "id" ).startsWith( "user-" ) );
 		assertTrue( new JSONObject( posted.get( posted.size() - 1 ) ).getString( "id" ).startsWith( "user-" ) );
+
+		// a changed gdpr flag starts a new session on the same request queue
+		long dispatchers = Thread.getAllStackTraces().keySet().stream().filter( thread -> thread instanceof NetworkDispatcher ).count();
+		again.startSession( activity, true );
+		assertTrue( idleUntil( () -> requests( "POST /session/" ).size() == sessions + 3 ) );
+		assertEquals( dispatchers, Thread.getAllStackTraces().keySet().stream().filter( thread -> thread instanceof NetworkDispatcher ).count() );
 
 		final List<VolleyError> errors = new ArrayList<VolleyError>();
 		NoodleNewsBaseClient unpublished = new NoodleNewsBaseClient( activity, "unknownstore", false ) {
