@@ -127,6 +127,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
      */
     private final String FIRST_LAUNCH_DATE_KEY = "RTAFirstLaunchDate";
     private final String LAST_TIME_ASKED = "RTALastTimeAsked";
+    // request codes of the alarms that scheduleNotification set, for cancelAllNotifications
+    private final String SCHEDULED_NOTIFICATIONS_PREFS = "EtceteraNotifications";
     
     private WebView _webView;
     /**
@@ -505,7 +507,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			PendingIntent pendingIntent = PendingIntent.getBroadcast( activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 			AlarmManager alarmManager = (AlarmManager) activity.getSystemService( Activity.ALARM_SERVICE );
 			// kept so that cancelAllNotifications can find this alarm by its request code
-			activity.getSharedPreferences( "EtceteraNotifications", 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).apply();
+			activity.getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).apply();
 			// setExact exists only from API 19. On those versions plain set() may be deferred by
 			// the system.
 			if( useExactTiming && Build.VERSION.SDK_INT >= 19 )
@@ -587,7 +589,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
 			// Alarms match on their request code, so each one that scheduleNotification kept is
 			// cancelled.
-			SharedPreferences prefs = getActivity().getSharedPreferences( "EtceteraNotifications", 0 );
+			SharedPreferences prefs = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, 0 );
 			for( String requestCode : prefs.getAll().keySet() )
 			{
 				PendingIntent pi = PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), intent, 0 );
