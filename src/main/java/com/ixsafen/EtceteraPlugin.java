@@ -80,7 +80,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public boolean isAmazonAppStore = false;
 
 	// theme value used for alert dialogs. only works on Honeycomb or above
-	@SuppressLint("InlinedApi") private int _alertTheme = 1;
+	@SuppressLint("InlinedApi") private int _alertTheme = AlertDialog.THEME_TRADITIONAL;
 
 	/**
 	 * Static so the static lifecycle hooks can set it without an instance. receivedNotification
@@ -507,10 +507,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			PendingIntent pendingIntent = PendingIntent.getBroadcast( activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 			AlarmManager alarmManager = (AlarmManager) activity.getSystemService( Activity.ALARM_SERVICE );
 			// kept so that cancelAllNotifications can find this alarm by its request code
-			activity.getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).apply();
+			activity.getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, Context.MODE_PRIVATE ).edit().putInt( String.valueOf( requestCode ), requestCode ).apply();
 			// setExact exists only from API 19. On those versions plain set() may be deferred by
 			// the system.
-			if( useExactTiming && Build.VERSION.SDK_INT >= 19 )
+			if( useExactTiming && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 			{
 				Log.i( TAG, "using exact timing for notification. Note that this is not suggested by Google for use due to the extra battery power it requires." );
 				// RTC uses wall-clock time and does not wake the device, so the alarm fires at the
@@ -589,7 +589,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
 			// Alarms match on their request code, so each one that scheduleNotification kept is
 			// cancelled.
-			SharedPreferences prefs = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, 0 );
+			SharedPreferences prefs = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS_PREFS, Context.MODE_PRIVATE );
 			for( String requestCode : prefs.getAll().keySet() )
 			{
 				PendingIntent pi = PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), intent, 0 );
@@ -971,7 +971,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				try
 				{
-					if( Build.VERSION.SDK_INT >= 19 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 					{
 						Intent intent;
 						// A recipient URI of 10 characters or fewer is treated as absent; for
@@ -1057,7 +1057,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	Uri getSafeFileUri( File filePath )
 	{
 		Uri fileUri;
-		if( Build.VERSION.SDK_INT > 21 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP )
 		{
 			Log.i( TAG, "we are on API 22+ so resorting to a FileProvider" );
 
@@ -1210,7 +1210,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public void enableImmersiveMode( final int shouldEnable )
 	{
 		// bail out for anything below KitKat
-		if( Build.VERSION.SDK_INT < 19 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			Log.i( TAG, "bailing out. immersive mode is only supported on SDK 19 or above (KitKat)" );
 			return;
@@ -2048,7 +2048,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	    // comes at least 24 h after the first call. Once don't-ask-again is set, nothing is
 	    // updated any more.
 	    boolean didDisplay = false;
-	    final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", 0 );
+	    final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 	    
 	    // bail out if the user has already selected to not be asked again
         if( prefs.getBoolean( DONT_SHOW_AGAIN_KEY, false ) )
@@ -2114,7 +2114,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     public void askForReviewNow( final String title, final String message )
     {
         // fetch our preferences
-        final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", 0 );
+        final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
         
         // bail out if the user has already selected to not be asked again
         if( prefs.getBoolean( DONT_SHOW_AGAIN_KEY, false ) )
@@ -2229,7 +2229,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	{
 		// Clears the whole "RTA" file: launch count, first-launch date, last-asked time and the
 		// don't-ask-again flag. The next askForReview call then behaves like the very first one.
-		final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", 0 );
+		final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 		final SharedPreferences.Editor edit = prefs.edit();
 		edit.clear();
 		edit.commit();
@@ -2248,7 +2248,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				if( Build.VERSION.SDK_INT >= 11 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					Log.i( TAG, "we have Honeycomb so redirect to the webpage instead of the Market" );
 
 				final String appPackageName = getActivity().getPackageName();

@@ -27,7 +27,7 @@ public class ImageUtils
 		values.put( MediaStore.Images.Media.DESCRIPTION, description );
 		values.put( MediaStore.Images.Media.MIME_TYPE, "image/jpeg" );
 		values.put( MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis() );
-		if( Build.VERSION.SDK_INT >= 29 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			values.put( MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + albumName );
 		else
 			values.put( MediaStore.Images.Media.DATA, new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), albumName + "/" + title + ".jpg" ).getAbsolutePath() );
