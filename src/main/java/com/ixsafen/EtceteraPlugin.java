@@ -1563,7 +1563,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			// grab the album name for the image destination
 			File file = new File( path );
-			file.getParentFile().toString().toLowerCase();
 			// The album name is the lowercased parent folder name; for example,
 			// ".../Screenshots/a.png" gives "screenshots".
 			String albumName = file.getParentFile().getName().toLowerCase();
@@ -2314,7 +2313,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				
 				// turn on hardware acceleration for the window
 				activity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
-				getScreenDensity();
 				
 				// the camera frame is given in real pixels so no density multiplier is applied
 				final int realPixelMultiplier = 1;
@@ -2421,8 +2419,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				public void run()
 				{
-					getScreenDensity();
-					
 					// the camera frame is given in real pixels so no density multiplier is applied
 					final int realPixelMultiplier = 1;
 					
@@ -2507,9 +2503,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// update to the new size
-				CameraHelper.instance();
 				CameraHelper.previewTextureView.setLayoutParams( layoutParams );
-				CameraHelper.instance();
 				CameraHelper.previewTextureView.setTransform( transform );
 			}
 		} );
