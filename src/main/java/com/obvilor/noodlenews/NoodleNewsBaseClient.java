@@ -38,7 +38,6 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -279,15 +278,10 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void forceShowCreative(Creative.Type type) {
         boolean found = false;
 
-        Campaign campaign;
-        Creative creative;
+        for (Campaign campaign : campaigns) {
+            List<Creative> creatives = campaign.getAllCreatives();
 
-        for (Campaign c : campaigns) {
-            campaign = c;
-            List<Creative> creatives = c.getAllCreatives();
-
-            for (Creative cc : creatives) {
-                creative = cc;
+            for (Creative creative : creatives) {
                 // This reads as (type matches) || UNKNOWN, so UNKNOWN matches every type including
                 // native, and a null type matches nothing. Readiness and the time gaps are not
                 // checked here.
@@ -356,10 +350,10 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         NativeCreative creative;
         for (Campaign c : campaigns) {
-            Iterator it = c.nativeCreatives.iterator();
+            Iterator<NativeCreative> it = c.nativeCreatives.iterator();
 
             while (it.hasNext()) {
-                creative = (NativeCreative) it.next();
+                creative = it.next();
                 if (creative.id == creativeId) {
                     database.incrementViewCount(creative);
                     this.user.updateViewTime();
@@ -384,10 +378,10 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         NativeCreative creative;
         for (Campaign c : campaigns) {
-            Iterator it = c.nativeCreatives.iterator();
+            Iterator<NativeCreative> it = c.nativeCreatives.iterator();
 
             while (it.hasNext()) {
-                creative = (NativeCreative) it.next();
+                creative = it.next();
                 if (creative.id == creativeId) {
                     database.incrementViewCount(creative);
                     this.user.updateViewTime();
@@ -645,7 +639,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
             // For child-directed games neither the advertising id nor the installed-games list is
             // sent.
-            if (!NoodleNewsBaseClient.this.gameConfig.childDirected) {
+            if (!childDirected) {
                 user.advertisingInfo = getAdvertisingInfo();
                 // An empty id leaves out both advertising fields.
                 if (!user.advertisingInfo.getId().isEmpty()) {
@@ -840,11 +834,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // Replaces the in-memory user with the stored one, so fields set on the old object but
         // never saved are dropped.
         user = database.getUser();
-        Set<String> currentGames = user.games;
-
-        if (!user.games.equals(currentGames)) {
-            user.games = currentGames;
-        }
     }
 
     private void sendSupportResponseAcknowledgement(SupportResponse resp) {
@@ -1122,13 +1111,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      */
     public void showCreative(Creative creative) {
         if (creative != null) {
-            switch (creative.type) {
-                case IMAGE:
-                case TEXT:
-                case VIDEO:
-                    break;
-            }
-
             creative.show(activity);
             // Showing restarts the view gap that getCreative measures from
             // lastViewSecondsSinceEpoch. A null creative is ignored with no callback.
