@@ -27,7 +27,7 @@ public class GCMListenerService extends GcmListenerService {
         sendNotification(title, body, campaignId);
     }
 
-    private static final String NOTIFICTION_META_DATA = "com.obvilor.noodlenews.gcm.small_notification_icon";
+    private static final String NOTIFICATION_META_DATA = "com.obvilor.noodlenews.gcm.small_notification_icon";
 
     /**
      * The intent carries the campaign id so the launched activity can tell which campaign the tap
@@ -47,14 +47,14 @@ public class GCMListenerService extends GcmListenerService {
 	        Bundle bundle = packageManager.getServiceInfo(className, PackageManager.GET_META_DATA).metaData;
 	        // The small icon resource id comes from the service's own manifest meta-data. A
 	        // negative value there means no notification is posted.
-	        int ic_sms_notification = bundle.getInt(NOTIFICTION_META_DATA);
-	        if (ic_sms_notification < 0)
+	        int smallIcon = bundle.getInt(NOTIFICATION_META_DATA);
+	        if (smallIcon < 0)
 	        	return;
 	        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	        NotificationCompat.Builder notificationBuilder =
 	                new NotificationCompat.Builder(this)
 	                        .setAutoCancel(true)
-	                        .setSmallIcon(ic_sms_notification)
+	                        .setSmallIcon(smallIcon)
 	                        .setContentTitle(title)
 	                        .setContentText(body)
 	                        .setSound(defaultSoundUri)
